@@ -67,7 +67,7 @@ internal class ControlListener private constructor(
     private fun handshake(socket: Socket) {
         // Rounds down to whole milliseconds but never below 1, so a sub-millisecond deadline (e.g.
         // 500_000 ns) still schedules a 1 ms watchdog instead of a zero delay.
-        val deadlineMs = (handshakeDeadline.nanos / 1_000_000L).coerceAtLeast(1L)
+        val deadlineMs = (handshakeDeadline.nanoseconds / 1_000_000L).coerceAtLeast(1L)
         val timedOut = AtomicBoolean(false)
         val watchdog = LinkControlChannel.timers.schedule(
             {
@@ -102,7 +102,7 @@ internal class ControlListener private constructor(
             // not reported.
             if (!closed.get()) {
                 val failure = LinkFailure.diagnose(
-                    e, tlsRejectable = true, peerStalled = timedOut.get(),
+                    e, tcpUp = true, timedOut = timedOut.get(),
                     handshakeDeadline.seconds
                 )
                 onRefused(
@@ -110,7 +110,7 @@ internal class ControlListener private constructor(
                         peer?.offeredOurIdentity == true && LinkFailure.isKeyMismatch(e)
                     ) {
                         // The peer offered our identity but the keys did not match.
-                        LinkFailure.HandshakeFailed(failure.detail, reinitializedKey = true)
+                        LinkFailure.HandshakeFailed(failure.detail, provesWrongKey = true)
                     } else {
                         failure
                     }

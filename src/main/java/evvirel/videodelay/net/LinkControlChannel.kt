@@ -241,7 +241,7 @@ class LinkControlChannel(
             val socket = socketFactory()
             // A sub-millisecond deadline would truncate to 0 ms; for example 500 µs becomes 1 ms,
             // so the watchdog still runs after a delay.
-            val deadlineMs = (deadline.nanos / 1_000_000).coerceAtLeast(1)
+            val deadlineMs = (deadline.nanoseconds / 1_000_000).coerceAtLeast(1)
             val started = System.nanoTime()
             val timedOut = AtomicBoolean(false)
             val watchdog = timers.schedule({

@@ -33,10 +33,10 @@ object MediaLink {
         } catch (error: Throwable) {
             runCatching { socket.close() }
             throw LinkFailure.diagnose(
-                cause = error,
-                served = false,
-                requiresTLS = false,
-                waitedSeconds = timeout.seconds,
+                error = error,
+                tcpUp = false,
+                timedOut = false,
+                deadlineSeconds = timeout.seconds,
             )
         }
     }

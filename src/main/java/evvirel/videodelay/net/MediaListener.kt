@@ -80,7 +80,7 @@ class MediaListener private constructor(
                 LinkControlChannel.timers.schedule({
                     if (!isBound(socket)) runCatching { socket.close() }
                 },
-                    MediaLink.anonymousTimeout / 1_000_000,
+                    MediaLink.anonymousTimeout.nanoseconds / 1_000_000,
                     TimeUnit.MILLISECONDS)
                 LinkControlChannel.thread("videodelay-media-read") { read(socket, permit) }
             } catch (error: Throwable) {

@@ -34,7 +34,7 @@ class MediaOpener(key: ByteArray) : AutoCloseable {
         // After close every record yields null, which callers treat like an authentication
         // failure.
         if (closed) return null
-        return MediaCipher.openRecord(cipher, key, nonce, datagram, offset, length, header, extendedSequence)
+        return MediaCipher.openRecord(cipher, key, nonce, datagram, offset, length, header, extendedSequence.toLong())
     }
 
     @Synchronized

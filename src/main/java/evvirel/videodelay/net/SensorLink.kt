@@ -130,7 +130,7 @@ class SensorLink(
 
         val channel = attempt?.channel
         if (goodbye != null && channel != null) {
-            channel.send(goodbye, durable = true)
+            channel.send(goodbye, thenStop = true)
             // The channel is not stopped here, so the durable goodbye can still go out. Clearing
             // the attempt means the close that follows fails the attempt check in `closed`, and no
             // `linkDropped` is emitted.
@@ -267,7 +267,7 @@ class SensorLink(
         // recognise stale traffic.
         channel.start(
             onMessage = { message -> main { received(message, attempt) } },
-            onClose = { reason -> main { closed(attempt, reason) } },
+            onClosed = { reason -> main { closed(attempt, reason) } },
         )
 
         channel.send(
