@@ -2,11 +2,14 @@ package evvirel.videodelay.net
 
 import evvirel.videodelay.domain.EmplacementID
 import evvirel.videodelay.domain.MediaDatagramHeader
+import evvirel.videodelay.domain.MediaFraming
 import evvirel.videodelay.domain.MediaFramingLimits
 import evvirel.videodelay.domain.Ticks
+import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -34,6 +37,10 @@ class MediaStreamTest {
 
     private fun SensorStream.armed(emplacement: EmplacementID, key: ByteArray) = apply {
         arm(loopback, listener.port, emplacement, key)
+        connected()
+    }
+
+    private fun SensorStream.connected() {
         val until = System.nanoTime() + 5_000_000_000
         while (!isConnected && System.nanoTime() < until) Thread.sleep(10)
         assertTrue(isConnected)
@@ -72,10 +79,38 @@ class MediaStreamTest {
         stream.disarm()
     }
 
+    @Test
+    fun `a failed, moved or stalled connection is dialled again`() {
+        val dials = LinkedBlockingQueue<Long>()
+        val time = AtomicLong(0)
+        val calls = AtomicLong(0)
+        ServerSocket(0, 50, loopback).use { silent ->
+            val stream = SensorStream({ Ticks(time.get()) }, dialer = { host, _ ->
+                dials.put(System.nanoTime())
+                if (calls.incrementAndGet() == 1L) throw LinkFailure.Unreachable("not yet")
+                Socket(host, silent.localPort)
+            }).armed(EmplacementID.one, key)
+            val (failed, redialled) = List(2) { dials.next() }
+            assertTrue(redialled - failed >= 200_000_000, "the first redial waits 200 ms")
+
+            stream.pathChanged()
+            dials.next()
+            stream.connected()
+            // Nothing reads the silent socket, so the writer falls behind and frames are held back.
+            val frame = ByteArray(4 shl 20)
+            repeat(6) { stream.push(frame, true, 0UL) }
+            assertNull(dials.poll(100, TimeUnit.MILLISECONDS))
+            time.set(2_000_000_000)
+            stream.push(frame, true, 0UL)
+            dials.next()
+            stream.disarm()
+        }
+    }
+
     private data class StreamCounters(val frames: ULong, val dropped: ULong)
 
     @Test
-    fun `a replay from a second connection is dropped, as is a feed with no key`() {
+    fun `a replay from a second connection is dropped, as are a feed with no key and a malformed header`() {
         listener.setKey(key, EmplacementID.one)
         val sealed = MediaSealer(key).use { sealer ->
             List(2) { MediaRecords.sealFrame("frame $it".encodeToByteArray(), EmplacementID.one, it == 0, it.toUInt(), 0UL, sealer)!! }
@@ -83,10 +118,12 @@ class MediaStreamTest {
         Socket(loopback, listener.port).use { sender ->
             sender.getOutputStream().write(sealed[0] + sealed[1])
             assertEquals(listOf(0UL to "frame 0", 1UL to "frame 1"), List(2) { records.next() })
-            for (replayed in listOf(EmplacementID.one, EmplacementID.two)) Socket(loopback, listener.port).use { replay ->
-                replay.soTimeout = 5_000
-                replay.getOutputStream().write(sealed[1].also { it[3] = replayed.ordinal.toByte() })
-                assertEquals(-1, replay.getInputStream().read())
+            val replay = sealed[1].copyOf()
+            val noKey = sealed[1].copyOf().also { it[3] = EmplacementID.two.ordinal.toByte() }
+            for (bytes in listOf(replay, noKey, ByteArray(MediaFraming.headerBytes))) Socket(loopback, listener.port).use { other ->
+                other.soTimeout = 5_000
+                other.getOutputStream().write(bytes)
+                assertEquals(-1, other.getInputStream().read())
             }
             assertNull(records.poll(200, TimeUnit.MILLISECONDS))
             assertEquals(listOf(EmplacementID.one), bindings.toList())

@@ -4,8 +4,10 @@ import evvirel.videodelay.domain.CaptureProfile
 import evvirel.videodelay.domain.DiscoveredConsole
 import evvirel.videodelay.domain.EmplacementID
 import evvirel.videodelay.domain.KeyMaterial
+import evvirel.videodelay.domain.LinkHealth
 import evvirel.videodelay.domain.LinkMessage
 import evvirel.videodelay.domain.LinkStatsWindow
+import evvirel.videodelay.domain.LinkTransport
 import evvirel.videodelay.domain.Mode
 import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.PeerIdentity
@@ -160,6 +162,7 @@ class SensorLinkTest {
         on { tick(Ticks(time.get() + 1_000_000_000)) }
         assertEquals(LinkMessage.heartbeat, inbox.next())
         assertNull(inbox.poll(200, TimeUnit.MILLISECONDS))
+        assertEquals(LinkHealth(LinkTransport.localNetwork, 0, ThermalLevel.fair, 640), main.submit<LinkHealth> { link.health() }.get())
 
         on { tick(Ticks(time.get() + 5_000_000_000)) }
         assertEquals(LinkMessage.heartbeat, inbox.next())
@@ -167,6 +170,7 @@ class SensorLinkTest {
         on { tick(Ticks(time.get() + 5_000_000_001)) }
         on { tick(Ticks(time.get() + 6_000_000_000)) }
         assertEquals(SensorEvent.linkDropped, events.next())
+        assertNull(main.submit<LinkHealth> { link.health() }.get().transport)
         closes.next()
         assertNull(events.poll(200, TimeUnit.MILLISECONDS))
     }
