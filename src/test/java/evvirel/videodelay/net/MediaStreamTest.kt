@@ -131,6 +131,16 @@ class MediaStreamTest {
     }
 
     @Test
+    fun `a connection that never binds is closed after the anonymous timeout`() {
+        Socket(loopback, listener.port).use { idle ->
+            idle.soTimeout = 10_000
+            val started = System.nanoTime()
+            assertEquals(-1, idle.getInputStream().read())
+            assertTrue(System.nanoTime() - started >= MediaLink.anonymousTimeout.nanoseconds - 100_000_000)
+        }
+    }
+
+    @Test
     fun `a sealed record opens under its key only, and not once a byte changed`() {
         val header = MediaDatagramHeader(EmplacementID.four, 7U, 0, 1, true, 0UL, 5, 5 + MediaCipher.tagByteCount)
         val record = ByteArray(29 + header.sealedBytes)
