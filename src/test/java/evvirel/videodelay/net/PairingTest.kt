@@ -6,9 +6,12 @@ import evvirel.videodelay.domain.LinkMessage
 import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.TickSpan
 import java.io.ByteArrayInputStream
+import java.net.ConnectException
 import java.net.InetAddress
+import java.net.NoRouteToHostException
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketException
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -22,6 +25,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.uuid.Uuid
+import org.bouncycastle.tls.AlertDescription
+import org.bouncycastle.tls.TlsFatalAlert
+import org.bouncycastle.tls.TlsFatalAlertReceived
 
 val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
@@ -87,6 +93,21 @@ class PairingTest {
                 assertFalse(failure.provesWrongKey)
             }
         }
+    }
+
+    @Test
+    fun `a failure is told as unreachable, refused or a failed handshake by where it happened`() {
+        fun diagnose(error: Throwable, tcpUp: Boolean, timedOut: Boolean = false) = LinkFailure.diagnose(error, tcpUp, timedOut, 2.5)
+        assertIs<LinkFailure.Refused>(diagnose(ConnectException(), tcpUp = false, timedOut = true))
+        assertIs<LinkFailure.Unreachable>(diagnose(NoRouteToHostException("No route to host"), tcpUp = false))
+        assertEquals("connect timed out", assertIs<LinkFailure.Unreachable>(diagnose(SocketException("closed"), false, true)).detail)
+        assertIs<LinkFailure.Unreachable>(diagnose(SocketException("Network is unreachable"), tcpUp = true))
+        val alert = TlsFatalAlertReceived(AlertDescription.decrypt_error)
+        assertEquals("no handshake within 2.5 s", diagnose(alert, tcpUp = true, timedOut = true).detail)
+        assertEquals("the peer sent decrypt_error(51)", assertIs<LinkFailure.HandshakeFailed>(diagnose(alert, true)).detail)
+        assertEquals("refused here: handshake_failure(40)", diagnose(TlsFatalAlert(AlertDescription.handshake_failure), true).detail)
+        assertEquals("SocketException: reset", assertIs<LinkFailure.HandshakeFailed>(diagnose(SocketException("reset"), true)).detail)
+        assertFalse(LinkFailure.isKeyMismatch(TlsFatalAlertReceived(AlertDescription.unexpected_message)))
     }
 
     @Test

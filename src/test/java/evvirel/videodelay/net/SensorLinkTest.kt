@@ -5,6 +5,7 @@ import evvirel.videodelay.domain.DiscoveredConsole
 import evvirel.videodelay.domain.EmplacementID
 import evvirel.videodelay.domain.KeyMaterial
 import evvirel.videodelay.domain.LinkHealth
+import evvirel.videodelay.domain.MediaDatagramHeader
 import evvirel.videodelay.domain.LinkMessage
 import evvirel.videodelay.domain.LinkStatsWindow
 import evvirel.videodelay.domain.LinkTransport
@@ -58,8 +59,9 @@ class SensorLinkTest {
     private val main = Executors.newSingleThreadExecutor()
     private val events = LinkedBlockingQueue<SensorEvent>()
     private val sleeps = LinkedBlockingQueue<Boolean>()
+    private val stream = SensorStream({ Ticks(time.get()) })
     private val link = SensorLink(
-        PeerIdentity(Uuid.random(), "phone", "Sensor"), SensorCapabilities(1920, 1080, 60), SensorStream({ Ticks(time.get()) }),
+        PeerIdentity(Uuid.random(), "phone", "Sensor"), SensorCapabilities(1920, 1080, 60), stream,
         browser, battery = { 640 }, thermal = { ThermalLevel.fair }, rotation = { 90 }, clock = { Ticks(time.get()) },
         main = { main.execute(it) }, screenSleep = { sleeps.put(it) },
     ).also { it.onEvent(events::put) }
@@ -82,8 +84,8 @@ class SensorLinkTest {
         return channels.next()
     }
 
-    private fun welcome(emplacement: EmplacementID?, salt: ByteArray = ByteArray(16)) =
-        LinkMessage.welcome(Welcome(emplacement, "Net", salt, 40_000, standard))
+    private fun welcome(emplacement: EmplacementID?, salt: ByteArray = ByteArray(16), port: Int = 40_000) =
+        LinkMessage.welcome(Welcome(emplacement, "Net", salt, port.toLong(), standard))
 
     @Test
     fun `browsing reports each console once in name order, and browsing off forgets all but names`() {
@@ -102,11 +104,25 @@ class SensorLinkTest {
 
     @Test
     fun `a session runs through welcome, probe, reconfigure and stop`() {
+        val frames = LinkedBlockingQueue<String>()
+        val media = MediaListener.open(object : MediaListener.Sink {
+            override fun record(emplacement: EmplacementID, header: MediaDatagramHeader, extendedSequence: ULong, plaintext: ByteArray) =
+                frames.put(plaintext.decodeToString())
+        }, bind = loopback)
+        val salt = ByteArray(16) { 3 }
+        media.setKey(PSKDerivation.mediaKey(KeyMaterial(code, consoleID), salt, EmplacementID.two), EmplacementID.two)
+
         val channel = connected()
-        channel.send(welcome(EmplacementID.two))
+        channel.send(welcome(EmplacementID.two, salt, media.port))
         assertEquals(LinkMessage.ready, inbox.next())
         val attachment = SensorAttachment(consoleID, "Court", EmplacementID.two, "Net", standard)
         assertEquals(SensorEvent.welcomed(attachment), events.next())
+        on { arm(attachment) }
+        val until = System.nanoTime() + 5_000_000_000
+        while (!stream.isConnected && System.nanoTime() < until) Thread.sleep(10)
+        stream.push("frame".encodeToByteArray(), true, 0UL)
+        assertEquals("frame", frames.next())
+        media.close()
 
         channel.send(LinkMessage.probe(Probe(7, 123)))
         val ack = assertIs<LinkMessage.probeAck>(inbox.next()).value
