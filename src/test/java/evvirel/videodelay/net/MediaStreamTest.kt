@@ -75,7 +75,7 @@ class MediaStreamTest {
         stream.push("delta".encodeToByteArray(), false, 4UL)
         stream.push("key2".encodeToByteArray(), true, 5UL)
         assertEquals(listOf(1UL to "key", 5UL to "key2"), List(2) { records.next() })
-        assertEquals(StreamCounters(2UL, 4UL), stream.counters().let { StreamCounters(it.frames, it.dropped) })
+        assertEquals(2UL to 4UL, stream.counters().let { it.frames to it.dropped })
         stream.disarm()
     }
 
@@ -106,8 +106,6 @@ class MediaStreamTest {
             stream.disarm()
         }
     }
-
-    private data class StreamCounters(val frames: ULong, val dropped: ULong)
 
     @Test
     fun `a replay from a second connection is dropped, as are a feed with no key and a malformed header`() {
