@@ -40,12 +40,6 @@ class MediaStreamTest {
         connected()
     }
 
-    private fun SensorStream.connected() {
-        val until = System.nanoTime() + 5_000_000_000
-        while (!isConnected && System.nanoTime() < until) Thread.sleep(10)
-        assertTrue(isConnected)
-    }
-
     @Test
     fun `an armed stream delivers its frames in order, and a stream under another key is refused`() {
         listener.setKey(key, EmplacementID.three)

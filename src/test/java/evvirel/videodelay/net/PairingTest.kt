@@ -33,6 +33,12 @@ val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
 fun <T> BlockingQueue<T>.next(): T = assertNotNull(poll(5, TimeUnit.SECONDS), "nothing arrived in 5 s")
 
+fun SensorStream.connected() {
+    val until = System.nanoTime() + 5_000_000_000
+    while (!isConnected && System.nanoTime() < until) Thread.sleep(10)
+    assertTrue(isConnected)
+}
+
 class PairingTest {
     private val consoleID = Uuid.random()
     private val code = PairingCode("123456")

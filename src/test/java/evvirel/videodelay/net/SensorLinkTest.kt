@@ -118,8 +118,7 @@ class SensorLinkTest {
         val attachment = SensorAttachment(consoleID, "Court", EmplacementID.two, "Net", standard)
         assertEquals(SensorEvent.welcomed(attachment), events.next())
         on { arm(attachment) }
-        val until = System.nanoTime() + 5_000_000_000
-        while (!stream.isConnected && System.nanoTime() < until) Thread.sleep(10)
+        stream.connected()
         stream.push("frame".encodeToByteArray(), true, 0UL)
         assertEquals("frame", frames.next())
         media.close()
