@@ -318,6 +318,7 @@ class SensorLink(
 
                 if (welcome.mediaPort !in 1L..65535L) {
                     note("WELCOME names no media port; nothing to dial")
+                    return
                 }
 
                 // The media target is set before `welcomed` is emitted, so a handler that calls
