@@ -39,7 +39,7 @@ internal class ControlListener private constructor(
      */
     private val greeting = Collections.synchronizedSet(mutableSetOf<Socket>())
     // At most this many handshakes in flight at once.
-    private val permits = Semaphore(12)
+    private val permits = Semaphore(Accepting.maximumPending)
 
     val port: Int get() = server.localPort
     val isOpen: Boolean get() = !closed.get()

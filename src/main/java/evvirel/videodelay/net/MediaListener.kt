@@ -45,7 +45,7 @@ class MediaListener private constructor(
     private val feeds = EmplacementID.allCases.associateWith { Feed() }
     private val connections = Collections.synchronizedSet(mutableSetOf<Socket>())
     private val closed = AtomicBoolean(false)
-    private val permits = Semaphore(12)
+    private val permits = Semaphore(Accepting.maximumPending)
 
     val port: Int get() = server.localPort
 
