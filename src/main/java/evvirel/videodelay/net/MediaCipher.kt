@@ -91,7 +91,7 @@ object MediaCipher {
     ): Int? {
         // The header is treated as exactly 29 bytes here; both the tag's AAD and the ciphertext
         // offset depend on that length.
-        val headerBytes = 29
+        val headerBytes = MediaFraming.headerBytes
         if (!plaintext.isSlice(plaintextOffset, plaintextLength)) return null
         if (!into.isSlice(intoOffset, intoLength)) return null
         // For example, 100 plaintext bytes need 29 + 100 + 16 = 145 output bytes.
@@ -147,7 +147,7 @@ object MediaCipher {
         header: MediaDatagramHeader,
         extendedSequence: Long,
     ): ByteArray? {
-        val headerBytes = 29
+        val headerBytes = MediaFraming.headerBytes
         if (!datagram.isSlice(offset, length)) return null
         // For example, a 145-byte datagram carries 100 ciphertext bytes; a datagram of 45 bytes or
         // fewer is refused.

@@ -16,11 +16,11 @@ class MediaOpener(key: ByteArray) : AutoCloseable {
 
     init {
         // 32 bytes selects AES-256.
-        require(key.size == 32) {
+        require(key.size == MediaCipher.keyByteCount) {
             "a media key is 32 bytes, not ${key.size}"
         }
         this.key = SecretKeySpec(key, "AES")
-        cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher = Cipher.getInstance(MediaCipher.transformation)
     }
     /** Returns null once closed or when the record does not authenticate. */
     @Synchronized
