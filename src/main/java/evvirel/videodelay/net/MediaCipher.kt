@@ -101,15 +101,8 @@ object MediaCipher {
 
         // The header must be written before updateAAD reads those same bytes from the output
         // buffer.
-        val headerWrote = MediaFraming.write(header, into, intoOffset, intoLength)
-        if (!headerWrote) return null
-        val wroteNonce = MediaFraming.nonce(
-            header.emplacement,
-            extendedSequence,
-            header.fragmentIndex,
-            nonce,
-        )
-        if (!wroteNonce) return null
+        if (!MediaFraming.write(header, into, intoOffset, intoLength)) return null
+        if (!MediaFraming.nonce(header.emplacement, extendedSequence, header.fragmentIndex, nonce)) return null
 
         // Any bad key length, nonce or cipher failure is turned into a null result instead of an
         // exception.
@@ -154,13 +147,7 @@ object MediaCipher {
         val cipherLength = length - headerBytes - tagByteCount
         if (cipherLength <= 0) return null
 
-        val requestedNonce = MediaFraming.nonce(
-            header.emplacement,
-            extendedSequence,
-            header.fragmentIndex,
-            nonce,
-        )
-        if (!requestedNonce) return null
+        if (!MediaFraming.nonce(header.emplacement, extendedSequence, header.fragmentIndex, nonce)) return null
 
         return refusingFailures {
             // A wrong tag surfaces as a GeneralSecurityException, so forged data yields null and

@@ -122,15 +122,12 @@ class MediaListener private constructor(
             is MediaFramingResult.failure -> return false
         }
         val emplacement = header.emplacement
-        val identity: Pair<MediaOpener, ULong>
-        synchronized(lock) {
+        val (opener, extendedSequence) = synchronized(lock) {
             val feed = feeds.getValue(emplacement)
             // With no key set, records for this emplacement are rejected.
             val opener = feed.opener ?: return false
-            val extendedSequence = MediaFraming.extend(header.sequence, feed.highSequence)
-            identity = opener to extendedSequence
+            opener to MediaFraming.extend(header.sequence, feed.highSequence)
         }
-        val (opener, extendedSequence) = identity
         // Decryption runs outside the lock, so setKey may replace or close this opener meanwhile.
         val plaintext = opener.open(record, 0, length, header, extendedSequence) ?: run {
             // A failure is reported only against the key still in place, not against one swapped
