@@ -131,8 +131,8 @@ object LinkTls {
         @Suppress("UNCHECKED_CAST")
         override fun processClientExtensions(clientExtensions: Hashtable<*, *>?) {
             (clientExtensions as MutableMap<Int, *>?)?.remove(ExtensionType.status_request) // 5
-            (clientExtensions as MutableMap<Int, *>?)?.remove(ExtensionType.status_request_v2) // 17
-            (clientExtensions as MutableMap<Int, *>?)?.remove(ExtensionType.session_ticket) // 35
+            clientExtensions?.remove(ExtensionType.status_request_v2) // 17
+            clientExtensions?.remove(ExtensionType.session_ticket) // 35
             // The entries are removed from the map in place before the base class processes the
             // offer, so the base class never sees them. A null offer passes through unchanged.
             super.processClientExtensions(clientExtensions)
